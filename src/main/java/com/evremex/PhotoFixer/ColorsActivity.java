@@ -93,7 +93,7 @@ public static Uri getShareUri(Activity activity, File file){
  */
 private void applyEffect(boolean copy){
 	Bitmap b = PhotoEditor.getInstance().getBitmap(this);
-	ImageSDK.a(b, copy?1:0, level, sensitivity);
+	ImageSDK.applyCurves(b, copy?1:0, level, sensitivity);
 }
 
 /**
@@ -361,8 +361,8 @@ void updateSoftMenu(){
 	for(int i = 0; i < size; i++){
 		MenuItem item = menu.getItem(i);
 		if(item.getItemId() == R.id.menu_soft){
-			// The soft item is checked when softMode is 0.
-			item.setChecked(softMode == 0);
+			// The soft item is checked while softMode is 1.
+			item.setChecked(softMode == 1);
 		}
 	}
 }
@@ -426,7 +426,7 @@ public void drawCropped(Bitmap b, RectF src, Bitmap dest, RectF screen, boolean 
 	canvas.drawBitmap(b, srcR, screenR, null);		
 	//process fragment of image in update rectangle
 	if(process){
-		ImageSDK.a(dest, screenR, softMode);    		
+		ImageSDK.processRect(dest, screenR, softMode);    		
 	}
 }
 
@@ -481,7 +481,7 @@ void goPrev(){
  */
 @Override
 public void onBackPressed() {
-	if (HelpOverlay.closeOnBack()) return;
+	if (HelpOverlay.handleBackPressed()) return;
 	super.onBackPressed();
 }
 

@@ -271,7 +271,7 @@ public class Croper extends Activity implements View.OnClickListener {
 
 		@Override
 		public void run() {
-			cropStateListener.update();
+			cropStateListener.onStateChanged();
 		}
 	};
 

@@ -345,7 +345,7 @@ public class PhotoEditor {
 			try {
 				bitmap = BitmapFactory.decodeFile(path);
 				currentPath = path;
-				errorCode = EditError.ERROR_NO;
+				errorCode = bitmap==null ? EditError.ERROR_READ : EditError.ERROR_NO;
 				cropped = false;
 			} catch (Exception err){
 				bitmap = null;
@@ -409,7 +409,7 @@ public class PhotoEditor {
         		return false;
         	}
         	imageRect = new Rect(0, 0, imageWidth, imageHeight);
-        	ImageSDK.process(cacheImage, imageRect, quality);
+        	ImageSDK.processRect(cacheImage, imageRect, quality);
     	} catch (Exception err){
 			errorCode = EditError.ERROR_MEMORY;
 			loadCache(activity);

@@ -548,6 +548,7 @@ public class StartActivity extends Activity implements View.OnClickListener {
 
         View noadsbtn = findViewById(R.id.noads_button);
         noadsbtn.setOnClickListener(this);
+        registerForContextMenu(noadsbtn);
 
         if(hasActivationKey(this)) {
             showAds=false;
