@@ -1,7 +1,9 @@
 package com.evremex.PhotoFixer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +30,6 @@ import com.android.internal.view.menu.MenuBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -124,7 +125,7 @@ public class CroperTest {
 		select(R.id.menu_prop_persp);
 		assertEquals(Croper.CropMode.CROP_PERSP, cropView.cropMode);
 		assertTrue(menu().findItem(R.id.menu_prop_persp).isChecked());
-		assertTrue(!chosen.isChecked());
+		assertFalse(chosen.isChecked());
 		assertEquals(0xFFD0D0D0, ((BitmapDrawable) chosen.getIcon()).getBitmap().getPixel(24, 24));
 	}
 
@@ -257,8 +258,8 @@ public class CroperTest {
 		open(Host.photo("DCIM", "a.jpg", 60, 40));
 		assertEquals("file:///android_asset/screen_crop.html", shadowOf((WebView) help().getChildAt(0)).getLastLoadedUrl());
 		croper.onBackPressed();
-		assertEquals(null, help());
-		assertTrue(!croper.isFinishing());
+		assertNull(help());
+		assertFalse(croper.isFinishing());
 		croper.onBackPressed();
 		assertTrue(croper.isFinishing());
 	}
@@ -269,9 +270,9 @@ public class CroperTest {
 		open(photo);
 		((CheckBox) help().getChildAt(1)).setChecked(true);
 		help().getChildAt(2).performClick();
-		assertEquals(null, help());
+		assertNull(help());
 		open(photo);
-		assertEquals(null, help());
+		assertNull(help());
 		select(R.id.menu_help);
 		assertEquals("file:///android_asset/screen_crop.html", shadowOf((WebView) help().getChildAt(0)).getLastLoadedUrl());
 	}
