@@ -147,8 +147,9 @@ public class ColorsActivityTest {
 		return max - min;
 	}
 
+	/** The selected colour, read above the word on the button's shape. */
 	private static boolean orange(ImageButton button) {
-		return ((BitmapDrawable) button.getDrawable()).getBitmap().getPixel(24, 24) == 0xFFFF9800;
+		return ((BitmapDrawable) button.getDrawable()).getBitmap().getPixel(24, 8) == 0xFFFF9800;
 	}
 
 	@Test

@@ -120,13 +120,13 @@ public class CroperTest {
 		assertEquals(16.0 / 9.0, frameRatio(), 0.03);
 		MenuItem chosen = menu().findItem(R.id.menu_prop_16_9);
 		assertTrue(chosen.isChecked());
-		assertEquals(0xFFFF9800, ((BitmapDrawable) chosen.getIcon()).getBitmap().getPixel(24, 24));
+		assertEquals(0xFFFF9800, ((BitmapDrawable) chosen.getIcon()).getBitmap().getPixel(6, 24));
 
 		select(R.id.menu_prop_persp);
 		assertEquals(Croper.CropMode.CROP_PERSP, cropView.cropMode);
 		assertTrue(menu().findItem(R.id.menu_prop_persp).isChecked());
 		assertFalse(chosen.isChecked());
-		assertEquals(0xFFD0D0D0, ((BitmapDrawable) chosen.getIcon()).getBitmap().getPixel(24, 24));
+		assertEquals(0xFFD0D0D0, ((BitmapDrawable) chosen.getIcon()).getBitmap().getPixel(6, 24));
 	}
 
 	@Test
