@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
@@ -222,10 +223,17 @@ public class CroperTest {
 		assertEquals(3, photos.size());
 		open(new File(photos.get(2)));
 		croper.findViewById(R.id.next).performClick();
-		Host.waitUntil(() -> PhotoEditor.getInstance().getFixedName().equals(fixedName(photos.get(0))));
+		loaded();
+		assertEquals(fixedName(photos.get(0)), PhotoEditor.getInstance().getFixedName());
 		croper.findViewById(R.id.prev).performClick();
-		Host.waitUntil(() -> PhotoEditor.getInstance().getFixedName().equals(fixedName(photos.get(2))));
+		loaded();
+		assertEquals(fixedName(photos.get(2)), PhotoEditor.getInstance().getFixedName());
 		assertSame(photo(), cropView.getBitmap());
+	}
+
+	/** Waits until the loading dialog is dismissed: the photo is read and the view refreshed. */
+	private static void loaded() throws InterruptedException {
+		Host.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private static String fixedName(String path) {
