@@ -332,7 +332,7 @@ private void showShareDialog(){
 			Intent intent = new Intent(Intent.ACTION_SEND);
 
 			intent.setType("image/jpeg");
-			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+			intent.putExtra(Intent.EXTRA_STREAM, getShareUri(ColorsActivity.this, f));
 			String title = getString(R.string.send_title);
 			startActivity(Intent.createChooser(intent, title));
 
@@ -648,8 +648,10 @@ public boolean onCreateOptionsMenu( Menu m) {
 	// The share target is the fixed-name path, worked out once when the menu is created.
 	final String fullPath = PhotoEditor.getInstance().getFixedPath(this, 
 			PhotoEditor.getInstance().getFixedName());
-	File file = new File(fullPath);
-	shareIntent.putExtra(Intent.EXTRA_STREAM, getShareUri(this, file));
+	if(fullPath != null){
+		File file = new File(fullPath);
+		shareIntent.putExtra(Intent.EXTRA_STREAM, getShareUri(this, file));
+	}
 
 	// Set the share intent of the share action provider
 	shareProvider.setShareIntent(shareIntent);
@@ -658,8 +660,11 @@ public boolean onCreateOptionsMenu( Menu m) {
 	shareProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
 		@Override
 		public boolean onShareTargetSelected(ShareActionProvider arg0, Intent arg1) {
-			PhotoEditor.getInstance().saveJpeg(ColorsActivity.this, 
-					fullPath, softMode);
+			if(!PhotoEditor.getInstance().saveJpeg(ColorsActivity.this, 
+					fullPath, softMode)){
+				ToastHelper.show(ColorsActivity.this, getString(R.string.cantwrite), 
+						Toast.LENGTH_LONG, true);
+			}
 
 			return false;
 		}

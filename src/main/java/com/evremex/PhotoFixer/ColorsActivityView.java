@@ -315,7 +315,6 @@ public class ColorsActivityView extends ImageView implements
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
 		case MotionEvent.ACTION_UP:
-			touchMode = 0;
 			refresh(true, true);
 			// Counts as a click when the finger moved under 1.5 px on both axes or was released
 			// within 300 ms.
@@ -324,8 +323,10 @@ public class ColorsActivityView extends ImageView implements
 					&& (Math.abs(startPoint.x - event.getX()) < 1.5 && Math
 							.abs(startPoint.y - event.getY()) < 1.5))
 					|| touchTime < 300) {
+				touchMode = 0;
 				return super.performClick();
 			}
+			touchMode = 0;
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			oldSpacing = spacing(event);

@@ -68,6 +68,7 @@ public class PhotoEditor {
 			{
 				destination.write(buf, 0, cnt);
 			}
+			destination.close();
 			return targetfile;
 		} catch (Exception err){
 			return "";
@@ -240,6 +241,7 @@ public class PhotoEditor {
     	try {
     		InputStream inputStream = contentResolver.openInputStream(source);
     		tempfile = copyStreamToTemp(inputStream);
+    		inputStream.close();
     		if (tempfile==null) return;
     		if (tempfile.equals("")) return;
     		loadFile(tempfile, activity);
@@ -266,11 +268,14 @@ public class PhotoEditor {
     				bitmap = result;
     			} else {
     				errorCode = EditError.ERROR_MEMORY;
+    				return;
     			}
     		} catch (Exception e){
     			errorCode = EditError.ERROR_MEMORY;
+    			return;
     		} catch (OutOfMemoryError err){
 				errorCode = EditError.ERROR_MEMORY;
+    			return;
     		}
     	} else {	
     		int bmpX, bmpY, bmpWidth, bmpHeight;
@@ -284,7 +289,9 @@ public class PhotoEditor {
     			bmpHeight = bitmap.getHeight()*(points[3].y-points[0].y)/10000;
     			Bitmap result = Bitmap.createBitmap(bitmap, bmpX, bmpY, bmpWidth, bmpHeight);
     			if (result!=null){
-    				clearBitmap(activity, true);
+    				// A crop of a whole immutable bitmap is that bitmap itself, so it is not recycled.
+    				if (result!=bitmap)
+    					clearBitmap(activity, true);
     				bitmap = result;
     			} else
     				errorCode = EditError.ERROR_MEMORY;
@@ -384,6 +391,7 @@ public class PhotoEditor {
             { return filename.toLowerCase().contains(".jpg"); }
 		} );
 		photoList = new ArrayList<String>();
+		if (allJpgFiles==null) return;
 		for (int i=0; i<allJpgFiles.length; i++){
 			String file = allJpgFiles[i];
 			photoList.add(currentFolder.getPath()+"/"+file);

@@ -210,8 +210,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
         String path = null;
 
         if (cursor.moveToFirst()) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            path = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index != -1) path = cursor.getString(column_index);
         }
 
         cursor.close();
@@ -234,7 +234,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
                 ctx.getContentResolver().takePersistableUriPermission(uri, takeFlags);
             }
 
-            loadImageFromUri(uri);
+            // the editor holds one photo, so only the first one picked is opened
+            if (i == 0) loadImageFromUri(uri);
         }
 
         return true;
@@ -335,6 +336,7 @@ public class StartActivity extends Activity implements View.OnClickListener {
 
             public void run() {
 
+                PhotoEditor.getInstance().savedToTemp = false;
                 PhotoEditor.getInstance().loadFile(path, StartActivity.this);
 
                 handler.sendEmptyMessage(0);
@@ -463,7 +465,10 @@ public class StartActivity extends Activity implements View.OnClickListener {
         if(v.getId() == R.id.moresoft_button){
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://search?q=pub:Example Studio"));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            }
+            catch(Exception e){}
 
             return;
         }
@@ -532,6 +537,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null) pendingShotPath = savedInstanceState.getString("pendingShotPath");
+
         int orientation = getScreenOrientation();
 
         if (orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -586,6 +593,12 @@ public class StartActivity extends Activity implements View.OnClickListener {
             AdManager.init(this);
             AdManager.load(this);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pendingShotPath", pendingShotPath);
     }
 
     @Override

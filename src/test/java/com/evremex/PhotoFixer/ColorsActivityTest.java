@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -183,6 +184,19 @@ public class ColorsActivityTest {
 		view.imageMatrix.mapRect(shown);
 		assertEquals(0, shown.left, 0.5);
 		assertEquals(0, shown.top, 0.5);
+
+		// a slow pinch is no click, even when the first finger lifts where it went down; a tap is
+		int[] clicks = {0};
+		view.setOnClickListener(v -> clicks[0]++);
+		touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+		view.touchDownTime -= 1000;
+		touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 200);
+		touch(view, MotionEvent.ACTION_POINTER_UP, 100, 100, 200, 200);
+		touch(view, MotionEvent.ACTION_UP, 200, 200);
+		assertEquals(0, clicks[0]);
+		touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(view, MotionEvent.ACTION_UP, 100, 100);
+		assertEquals(1, clicks[0]);
 	}
 
 	@Test
@@ -319,8 +333,17 @@ public class ColorsActivityTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(Uri.fromFile(shared), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(carried, send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(shared.exists());
+	}
+
+	@Test
+	public void withNoFilesDirTheMenuStillOpens() {
+		open();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+		assertNull(colors.getExternalFilesDir(null));
+		menu();
+		assertNull(colors.shareIntent.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	private boolean croperStarted() {

@@ -178,6 +178,19 @@ public class CroperTest {
 	}
 
 	@Test
+	public void applyOverTheWholePhotoKeepsItUsable() throws Exception {
+		open(Host.photo("DCIM", "a.jpg", 200, 150));
+		int[] corners = {0, 0, 10000, 0, 10000, 10000, 0, 10000};
+		for (int i = 0; i < 4; i++)
+			croper.corners[i].set(corners[2 * i], corners[2 * i + 1]);
+		croper.findViewById(R.id.apply_crop).performClick();
+		assertFalse(photo().isRecycled());
+		assertEquals(200, photo().getWidth());
+		assertTrue(red(photo().getPixel(5, 5)));
+		assertTrue(startedColors());
+	}
+
+	@Test
 	public void applyInPerspectiveStraightensTheQuadrilateral() throws Exception {
 		Bitmap trapezoid = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(trapezoid);

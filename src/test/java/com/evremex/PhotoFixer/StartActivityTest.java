@@ -10,10 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 
@@ -25,9 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,6 +50,7 @@ public class StartActivityTest {
 	private static final String[] CAMERA = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 			Manifest.permission.READ_EXTERNAL_STORAGE};
 
+	private ActivityController<StartActivity> controller;
 	private StartActivity start;
 
 	@Before
@@ -48,7 +60,8 @@ public class StartActivityTest {
 
 	private StartActivity launch(boolean camera) {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, camera);
-		return start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		controller = Robolectric.buildActivity(StartActivity.class).setup();
+		return start = controller.get();
 	}
 
 	private Intent pickPhoto() {
@@ -114,6 +127,83 @@ public class StartActivityTest {
 		assertTrue(PhotoEditor.getInstance().savedToTemp);
 		assertEquals(40, PhotoEditor.getInstance().getBitmap(start).getWidth());
 		assertEquals("My photo_Fixed", PhotoEditor.getInstance().getFixedName());
+	}
+
+	/** A gallery whose rows hold a display name but no file path column. */
+	public static class Gallery extends ContentProvider {
+		static Cursor last;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+			cursor.addRow(new Object[] {"7.jpg"});
+			return last = cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void aGalleryWithoutAPathColumnIsReadThroughTheUri() throws Exception {
+		File photo = Host.photo("DCIM", "gallery.jpg", 40, 30);
+		Robolectric.setupContentProvider(Gallery.class, "com.example.gallery");
+		launch(false);
+		Intent picker = pickPhoto();
+		Uri uri = Uri.parse("content://com.example.gallery/images/7");
+		shadowOf(start.getContentResolver()).registerInputStream(uri, new FileInputStream(photo));
+		shadowOf(start).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+		assertTrue(Gallery.last.isClosed());
+		startedCroper();
+		assertEquals(40, PhotoEditor.getInstance().getBitmap(start).getWidth());
+	}
+
+	@Test
+	public void aPickOfSeveralPhotosOpensTheFirstOnce() throws Exception {
+		File first = Host.photo("DCIM", "first.jpg", 40, 30);
+		File second = Host.photo("DCIM", "second.jpg", 50, 30);
+		launch(false);
+		Intent picker = pickPhoto();
+		ClipData picked = null;
+		for (File photo : new File[] {first, second}) {
+			Uri uri = Uri.parse("content://com.example.gallery/images/" + photo.getName());
+			shadowOf(start.getContentResolver()).registerInputStream(uri, new FileInputStream(photo));
+			if (picked == null)
+				picked = ClipData.newRawUri("", uri);
+			else
+				picked.addItem(new ClipData.Item(uri));
+		}
+		Intent result = new Intent();
+		result.setClipData(picked);
+		shadowOf(start).receiveResult(picker, Activity.RESULT_OK, result);
+		Host.waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		int croperStarts = 0;
+		while (croperStarted())
+			croperStarts++;
+		assertEquals(1, croperStarts);
+		assertEquals(40, PhotoEditor.getInstance().getBitmap(start).getWidth());
 	}
 
 	@Test
@@ -186,12 +276,34 @@ public class StartActivityTest {
 	}
 
 	@Test
+	public void aShotOpensWhenTheAppWasKilledWhileTheCameraWasOpen() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
+		launch(true);
+		start.findViewById(R.id.shotphoto_button).performClick();
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		// the process dies: its static fields are gone, and the activity comes back from its state
+		ReflectionHelpers.setStaticField(StartActivity.class, "pendingShotPath", null);
+		start = Robolectric.buildActivity(StartActivity.class).setup(state).get();
+		Host.photo("Photo Fixer/PhotoFixer Shoots", "shoot.jpg", 30, 20);
+		start.onActivityResult(2, Activity.RESULT_OK, null);
+		startedCroper();
+		assertEquals(30, PhotoEditor.getInstance().getBitmap(start).getWidth());
+	}
+
+	@Test
 	public void moreAppsAndNoAdsOpenTheMarket() {
 		launch(false);
 		start.findViewById(R.id.moresoft_button).performClick();
 		assertEquals("market://search?q=pub:Example Studio", shadowOf(start).getNextStartedActivity().getDataString());
 		start.findViewById(R.id.noads_button).performClick();
 		assertEquals("market://details?id=com.example.imagetool", shadowOf(start).getNextStartedActivity().getDataString());
+
+		// with no app store installed, nothing can open the market
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		start.findViewById(R.id.moresoft_button).performClick();
+		start.findViewById(R.id.noads_button).performClick();
+		assertNull(shadowOf(start).getNextStartedActivity());
 	}
 
 	@Test
