@@ -11,7 +11,7 @@ public class ImageSDK {
     }
     static native int nativeDocumentCorrectionBm(Bitmap srcBm, Bitmap dstBm, int[] points);
     static native int nativeDenoiseBm(Bitmap bm, int strength,int mode, int workScale, int[] points);
-    static native int calcCurves(Bitmap bm, int contrast, int brightness, int gamma);
+    static native int calcCurves(Bitmap bm, int copy, int level, int sensitivity);
     static native int process(Bitmap bm, int left,int top,int right,int bottom,int mode);
     public static int correctDocument(Bitmap srcBm, Bitmap dstBm, int points[])
     {
@@ -23,12 +23,12 @@ public class ImageSDK {
         // 10 and mode always 0.
         return nativeDenoiseBm(srcBm,10, 0,strength,points);
     }
-    public static void applyCurves(Bitmap bm,int contrast, int brightness, int gamma)
+    public static void applyCurves(Bitmap bm,int copy, int level, int sensitivity)
     {
-      calcCurves( bm,  contrast,  brightness,  gamma);
+      calcCurves( bm,  copy,  level,  sensitivity);
     }
 
-    public static void processRect(Bitmap bm, Rect bounds,int d){
-        process(bm, bounds.left, bounds.top,bounds.right,bounds.bottom,d);
+    public static void processRect(Bitmap bm, Rect bounds,int mode){
+        process(bm, bounds.left, bounds.top,bounds.right,bounds.bottom,mode);
     }
 }

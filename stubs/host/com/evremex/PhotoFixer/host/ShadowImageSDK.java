@@ -27,13 +27,13 @@ public class ShadowImageSDK {
 	}
 
 	/**
-	 * Reads the histogram afresh when fresh is 1 (or none was read yet), stretches it so that
+	 * Reads the histogram afresh when copy is 1 (or none was read yet), stretches it so that
 	 * level/10 percent of the pixels clip at each end, and sets the midtone gamma that brings the
 	 * mean toward middle grey, in full at sensitivity 100 and half at 50. bm itself is unchanged.
 	 */
 	@Implementation
-	protected static int calcCurves(Bitmap bm, int fresh, int level, int sensitivity) {
-		if (fresh == 1 || histogram == null) {
+	protected static int calcCurves(Bitmap bm, int copy, int level, int sensitivity) {
+		if (copy == 1 || histogram == null) {
 			int[] pixels = readPixels(bm);
 			histogram = new int[256];
 			for (int p : pixels)
