@@ -148,15 +148,15 @@ public class PhotoEditor {
 	 * survives there. For example, name "IMG1" gives ".../IMG1_Fixed.jpg".
 	 */
 	public String getFixedPath(Activity activity, String name){
-		File cacheDir = activity.getExternalFilesDir(null);
-		if (cacheDir==null) return null;
-		File[] toDelete = cacheDir.listFiles();
+		File filesDir = activity.getExternalFilesDir(null);
+		if (filesDir==null) return null;
+		File[] toDelete = filesDir.listFiles();
 		if (toDelete!=null){
 			for (int i=0; i<toDelete.length; i++){
 				toDelete[i].delete();
 			}
 		}
-		String targetPath = cacheDir.toString();
+		String targetPath = filesDir.toString();
 		targetPath+="/";
 		targetPath+=name;
 		targetPath+="_Fixed.jpg";
@@ -176,7 +176,7 @@ public class PhotoEditor {
 			if (slashPosition == -1) return null;
 			// A path like "/x.jpg" leaves an empty folder part, so only the bare name is returned.
 			if (slashPosition == 0)
-				folderPath = new String("");
+				folderPath = "";
 			else
 				folderPath = currentPath.substring(0, slashPosition + 1);
 		} else {
@@ -317,8 +317,8 @@ public class PhotoEditor {
     	swapped = false;
     	boolean outOfMemory = false;
     	try {
-    		ExifInterface orientationData = new ExifInterface(path);
-        	int orientation = orientationData.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+    		ExifInterface exif = new ExifInterface(path);
+        	int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         	switch(orientation) {
         		case ExifInterface.ORIENTATION_ROTATE_90: 
         			angle = 90;
@@ -332,12 +332,11 @@ public class PhotoEditor {
         	}
 	        try {
 				String isoSpeedRatings;
-				isoSpeedRatings = orientationData.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS);
+				isoSpeedRatings = exif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS);
 				// The value is reset first so that a photo without the tag does not inherit the
 				// previous photo's ISO.
 				BitmapStore.setIso(-1);
-				if (isoSpeedRatings==null || isoSpeedRatings.length()<=0){
-				} else
+				if (isoSpeedRatings!=null && isoSpeedRatings.length()>0)
 					BitmapStore.setIso(isoSpeedRatings);
 	        } catch (Exception err){}
     	} catch (Exception err){
@@ -399,25 +398,23 @@ public class PhotoEditor {
 	}
     
     /**
-     * The cache is written first, before ImageSDK.process runs. Every exit then reloads it, so the
-     * editor ends up holding the unprocessed image whether the save succeeds or fails.
+     * The cache is written first, before ImageSDK.processRect runs. Every exit then reloads it, so
+     * the editor ends up holding the unprocessed image whether the save succeeds or fails.
      */
-    public synchronized boolean saveJpeg(Activity activity, String path, int quality){
-    	Bitmap cacheImage;
+    public synchronized boolean saveJpeg(Activity activity, String path, int mode){
     	Rect imageRect;
     	int imageWidth, imageHeight;
     	if (!saveCache(activity)) return false;
     	try {
         	imageWidth = bitmap.getWidth();
         	imageHeight = bitmap.getHeight();
-        	cacheImage = bitmap;
-        	if (cacheImage==null) {
+        	if (bitmap==null) {
         		errorCode = EditError.ERROR_MEMORY;
         		loadCache(activity);
         		return false;
         	}
         	imageRect = new Rect(0, 0, imageWidth, imageHeight);
-        	ImageSDK.processRect(cacheImage, imageRect, quality);
+        	ImageSDK.processRect(bitmap, imageRect, mode);
     	} catch (Exception err){
 			errorCode = EditError.ERROR_MEMORY;
 			loadCache(activity);
@@ -430,10 +427,9 @@ public class PhotoEditor {
     	OutputStream destination;
     	try{
     		File dstfile = new File(path);
-    		destination = (OutputStream) new FileOutputStream(dstfile);
-    		// JPEG quality is fixed at 80 here; the quality argument only reaches
-    		// ImageSDK.process.
-    		cacheImage.compress(Bitmap.CompressFormat.JPEG, 80, destination);
+    		destination = new FileOutputStream(dstfile);
+    		// JPEG quality is fixed at 80 here; mode only reaches ImageSDK.processRect.
+    		bitmap.compress(Bitmap.CompressFormat.JPEG, 80, destination);
     		destination.flush();
     		destination.close();
     	}catch(Exception err){
@@ -463,12 +459,12 @@ public class PhotoEditor {
      * ignored.
      */
     void loadInBackground(final String toOpenFile, final Activity activity){
-    	final ProgressDialog loadingFile = ProgressDialog.show(activity, "", activity.getString(R.string.loading), true);
+    	final ProgressDialog loadingDialog = ProgressDialog.show(activity, "", activity.getString(R.string.loading), true);
     	final Handler handler = new Handler(){
     		@Override
         	public void handleMessage(Message msg) {
     			try{
-            		loadingFile.dismiss();
+            		loadingDialog.dismiss();
             	} catch(Exception err){}
             	switch (errorCode){
             		case ERROR_NO: 
@@ -520,7 +516,7 @@ public class PhotoEditor {
 		String path = getCachePath(activity);
 		try{
     		File dstfile = new File(path);
-    		OutputStream destination = (OutputStream) new FileOutputStream(dstfile);
+    		OutputStream destination = new FileOutputStream(dstfile);
     		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, destination);
     		destination.flush();
     		destination.close();
@@ -536,13 +532,13 @@ public class PhotoEditor {
 	 */
 	public String getFixedName() {
 		File currentFile = new File(currentPath);
-		String currentFilePath = currentFile.getName();
-		int slashPosition = currentFilePath.lastIndexOf('.');
-		if (slashPosition == -1) return currentFilePath;
-		if (slashPosition == 0)
-			return new String("");
+		String currentFileName = currentFile.getName();
+		int dotPosition = currentFileName.lastIndexOf('.');
+		if (dotPosition == -1) return currentFileName;
+		if (dotPosition == 0)
+			return "";
 		else
-			return currentFilePath.substring(0, slashPosition) + "_Fixed";
+			return currentFileName.substring(0, dotPosition) + "_Fixed";
 	}
 	
 	public void saveResult(Activity activity){
