@@ -140,8 +140,6 @@ public class ColorsActivityView extends ImageView implements
 		}
 
 		if (deltaX != 0 || deltaY != 0) {
-			int caseA = scale < minScale ? -1 : (scale == minScale ? 0 : 1);
-
 			// Center the image on an axis where it is smaller than the view
 			if ((imageWidth * scale) <= getWidth()) {
 				// For example, a view 1080 wide and an image 800 wide at scale 1 give a target
@@ -189,18 +187,18 @@ public class ColorsActivityView extends ImageView implements
 	 * Maps the bitmap's rectangle through the inverse matrix to find the matching source region.
 	 * Does nothing if the matrix cannot be inverted, and needs bitmap to be non-null.
 	 */
-	synchronized void commitMatrix(boolean irq) {
+	synchronized void commitMatrix(boolean process) {
 		Matrix inv = new Matrix();
 		if (!imageMatrix.invert(inv))
 			return;
-		RectF src_rect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
-		RectF dst_rect = new RectF(src_rect);
-		inv.mapRect(dst_rect);
-		activity.drawCropped(loadBitmap(), dst_rect, bitmap, src_rect, irq);
+		RectF screenRect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		RectF sourceRect = new RectF(screenRect);
+		inv.mapRect(sourceRect);
+		activity.drawCropped(loadBitmap(), sourceRect, bitmap, screenRect, process);
 	}
 
-	void refresh(boolean recreate, boolean irq) {
-		commitMatrix(irq);
+	void refresh(boolean recreate, boolean process) {
+		commitMatrix(process);
 		if (recreate) 
 			invalidate();
 	}
@@ -351,13 +349,9 @@ public class ColorsActivityView extends ImageView implements
 				int dH = getHeight() * 3;
 				float value;
 				if (isVertical) {
-					value = event.getY() > startPoint.y ? 
-						(startPoint.y - event.getY()) / dH : 	
-						(startPoint.y - event.getY()) / dH;
+					value = (startPoint.y - event.getY()) / dH;
 				} else {
-					value = event.getX() > startPoint.x ? 
-						(event.getX() - startPoint.x) / dW :
-						(event.getX() - startPoint.x) / dW;
+					value = (event.getX() - startPoint.x) / dW;
 				}
 				activity.adjustValue(isVertical, value);
 			} else if (touchMode == 1) {
@@ -376,9 +370,9 @@ public class ColorsActivityView extends ImageView implements
 					imageMatrix.set(savedMatrix);
 					// The ratio is taken against the spacing at the second finger's touch and
 					// applied to savedMatrix, so the total zoom is startScale times this ratio.
-					float scale = newSpacing / oldSpacing;
-					this.scale = startScale * scale;
-					imageMatrix.postScale(scale, scale, midPoint.x, midPoint.y);
+					float ratio = newSpacing / oldSpacing;
+					scale = startScale * ratio;
+					imageMatrix.postScale(ratio, ratio, midPoint.x, midPoint.y);
 				}
 			}
 			constrainMatrix();
