@@ -146,7 +146,7 @@ private void showSaveDialog(final PendingAction action) {
 	useSameBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 		@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean flag) {
+		public void onCheckedChanged(CompoundButton button, boolean flag) {
 			if(hasExternal){
 				// INVISIBLE keeps the checkbox's space, so the layout does not jump when it is
 				// toggled.
@@ -526,7 +526,8 @@ public void onClick(View v) {
 		} else {
 			ToastHelper.show(this, getString(R.string.nonoise), Toast.LENGTH_LONG, true);
 		}
-		break;case R.id.next:{
+		break;
+		case R.id.next:{
 			//if changes saved, then just open next photo
 			if( modified){
 				goNext();
@@ -560,7 +561,6 @@ protected void onCreate( Bundle savedInstanceState) {
 	modified = false;
 	setContentView( R.layout.activity_colors);   
 	View mainView = findViewById(R.id.main_view);
-	findViewById(R.id.toolbar);
 	imageView = (ColorsActivityView) findViewById(R.id.image_view);
 
 	settingsButton = (ImageButton) findViewById(R.id.settings);
@@ -659,7 +659,7 @@ public boolean onCreateOptionsMenu( Menu m) {
 	// current settings.
 	shareProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
 		@Override
-		public boolean onShareTargetSelected(ShareActionProvider arg0, Intent arg1) {
+		public boolean onShareTargetSelected(ShareActionProvider source, Intent intent) {
 			if(!PhotoEditor.getInstance().saveJpeg(ColorsActivity.this, 
 					fullPath, softMode)){
 				ToastHelper.show(ColorsActivity.this, getString(R.string.cantwrite), 
@@ -692,7 +692,6 @@ public boolean onLongClick(View v){
 		imageView.invalidate();
 		return true;
 	}
-	v.getId();
 	return false;
 }
 

@@ -66,8 +66,6 @@ public class Croper extends Activity implements View.OnClickListener {
 
 		View mainLayout=findViewById(R.id.main_view);
 
-		View toolbar=findViewById(R.id.toolbar);
-
 		cropView=(CropView)findViewById(R.id.image_view);
 
 		for (int i=0; i<4; i++) corners[i]=new Point();
@@ -79,8 +77,6 @@ public class Croper extends Activity implements View.OnClickListener {
 		cropView.setImageBitmap(PhotoEditor.getInstance().getBitmap(this));
 
 		cropView.setCropMode(cropMode, cropRatio.x, cropRatio.y);
-
-		CropView currentView = cropView;
 
 		findViewById(R.id.apply_crop).setOnTouchListener(noopTouchListener);
 		findViewById(R.id.skip_crop).setOnTouchListener(noopTouchListener);
