@@ -281,8 +281,8 @@ public class CropView extends ImageView {
 			a = imageWidth;
 			b2 =imageHeight;
 		}
-		int rw= (r-l-0)*imageWidth;
-		int rh= (b-t-0)*imageHeight;
+		int rw= (r-l)*imageWidth;
+		int rh= (b-t)*imageHeight;
     	if (rw*b2 > rh*a) {
     		rw=(int) (rh * a/b2);
     	}
@@ -348,7 +348,7 @@ public class CropView extends ImageView {
 			else
 			{
 				p2[0] = p[0];
-				p2[1] = p[0+1];
+				p2[1] = p[1];
 			}
 			canvas.drawLine(p1[0], p1[1], p2[0], p2[1], paintStroke); // draw line
 			RadialGradient shader;
