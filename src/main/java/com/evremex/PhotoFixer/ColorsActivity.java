@@ -561,17 +561,17 @@ protected void onCreate( Bundle savedInstanceState) {
 	modified = false;
 	setContentView( R.layout.activity_colors);   
 	View mainView = findViewById(R.id.main_view);
-	imageView = (ColorsActivityView) findViewById(R.id.image_view);
+	imageView = findViewById(R.id.image_view);
 
-	settingsButton = (ImageButton) findViewById(R.id.settings);
+	settingsButton = findViewById(R.id.settings);
 	settingsButton.setOnTouchListener(noTouchListener);
 	settingsButton.setOnClickListener(this);
 
-	moveButton = (ImageButton) findViewById(R.id.move);
+	moveButton = findViewById(R.id.move);
 	moveButton.setOnTouchListener(noTouchListener);
 	moveButton.setOnClickListener(this);
 
-	noiseButton = (ImageButton) findViewById(R.id.noiseafx);
+	noiseButton = findViewById(R.id.noiseafx);
 	noiseButton.setOnTouchListener(noTouchListener);
 	noiseButton.setOnClickListener(this);
 

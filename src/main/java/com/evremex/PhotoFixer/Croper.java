@@ -66,7 +66,7 @@ public class Croper extends Activity implements View.OnClickListener {
 
 		View mainLayout=findViewById(R.id.main_view);
 
-		cropView=(CropView)findViewById(R.id.image_view);
+		cropView=findViewById(R.id.image_view);
 
 		for (int i=0; i<4; i++) corners[i]=new Point();
 

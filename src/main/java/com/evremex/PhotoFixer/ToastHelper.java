@@ -23,9 +23,9 @@ public class ToastHelper {
 		if ((activity  != toastContext) || (toast == null)){
 			toast = new Toast(activity);
 			LayoutInflater inflater = activity.getLayoutInflater();
-			ViewGroup container = (ViewGroup) activity.findViewById(R.id.tt_layout_root);
+			ViewGroup container = activity.findViewById(R.id.tt_layout_root);
 			toastView = inflater.inflate(R.layout.tt, container);
-			messageView = (TextView)toastView.findViewById(R.id.message);
+			messageView = toastView.findViewById(R.id.message);
 			toast.setView(toastView);
 			toastContext = activity;
 		}
